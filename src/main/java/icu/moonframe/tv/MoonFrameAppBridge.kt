@@ -1,0 +1,87 @@
+package icu.moonframe.tv
+
+import android.webkit.JavascriptInterface
+import android.widget.Toast
+
+class MoonFrameAppBridge(
+    private val activity: MainActivity,
+    private val updateManager: AppUpdateManager,
+    private val progressStore: WatchProgressStore
+) {
+    @JavascriptInterface
+    fun getVersionCode(): Int = 5
+
+    @JavascriptInterface
+    fun getVersionName(): String = "1.0.4"
+
+    @JavascriptInterface
+    fun isUpdateInProgress(): Boolean = updateManager.getUpdateInProgress()
+
+    @JavascriptInterface
+    fun canInstallPackages(): Boolean = updateManager.canInstallPackages()
+
+    @JavascriptInterface
+    fun getRemoteVersionCode(): Int = updateManager.getLastRemoteVersionCode()
+
+    @JavascriptInterface
+    fun getRemoteVersionName(): String = updateManager.getLastRemoteVersionName()
+
+    @JavascriptInterface
+    fun isUpdateAvailable(): Boolean {
+        // Uses the last cached remote code, so this stays false until a remote version has been
+        // fetched.
+        val remoteCode = updateManager.getLastRemoteVersionCode()
+        return updateManager.isUpdateAvailable(remoteCode)
+    }
+
+    @JavascriptInterface
+    fun startAppUpdate() {
+        // @JavascriptInterface methods run on a WebView background thread, so Toasts and settings
+        // navigation are moved onto the UI thread.
+        activity.runOnUiThread {
+            val url = updateManager.getLastApkUrl()
+            // A blank URL means no APK link is known yet; stop with a toast instead of starting a
+            // download.
+            if (url.isBlank()) {
+                Toast.makeText(activity, "Не удалось получить ссылку на обновление", Toast.LENGTH_SHORT).show()
+                return@runOnUiThread
+            }
+
+            // Without install permission the download would be wasted, so send the user to
+            // settings; they must call this again after granting it.
+            if (!updateManager.canInstallPackages()) {
+                updateManager.openInstallPermissionSettings()
+                Toast.makeText(
+                    activity,
+                    "Разрешите установку приложений для MoonFrame",
+                    Toast.LENGTH_LONG
+                ).show()
+                return@runOnUiThread
+            }
+
+            // The callback gets a failure message and shows it to the user.
+            updateManager.downloadAndInstall(url) { msg ->
+                Toast.makeText(activity, "Ошибка обновления: $msg", Toast.LENGTH_LONG).show()
+            }
+        }
+    }
+
+    @JavascriptInterface
+    fun openInstallSettings() {
+        activity.runOnUiThread {
+            updateManager.openInstallPermissionSettings()
+        }
+    }
+
+    @JavascriptInterface
+    fun getDeviceId(): String = progressStore.getDeviceId()
+
+    @JavascriptInterface
+    fun saveWatchProgress(key: String, json: String) = progressStore.saveWatchProgress(key, json)
+
+    /**
+     * A missing entry becomes an empty string because the JavaScript side receives a String.
+     */
+    @JavascriptInterface
+    fun getWatchProgress(key: String): String = progressStore.getWatchProgress(key) ?: ""
+}
