@@ -15,22 +15,22 @@ class MoonFrameAppBridge(
     fun getVersionName(): String = "1.0.4"
 
     @JavascriptInterface
-    fun isUpdateInProgress(): Boolean = updateManager.getUpdateInProgress()
+    fun isUpdateInProgress(): Boolean = updateManager.updateInProgress
 
     @JavascriptInterface
     fun canInstallPackages(): Boolean = updateManager.canInstallPackages()
 
     @JavascriptInterface
-    fun getRemoteVersionCode(): Int = updateManager.getLastRemoteVersionCode()
+    fun getRemoteVersionCode(): Int = updateManager.lastRemoteVersionCode
 
     @JavascriptInterface
-    fun getRemoteVersionName(): String = updateManager.getLastRemoteVersionName()
+    fun getRemoteVersionName(): String = updateManager.lastRemoteVersionName
 
     @JavascriptInterface
     fun isUpdateAvailable(): Boolean {
         // Uses the last cached remote code, so this stays false until a remote version has been
         // fetched.
-        val remoteCode = updateManager.getLastRemoteVersionCode()
+        val remoteCode = updateManager.lastRemoteVersionCode
         return updateManager.isUpdateAvailable(remoteCode)
     }
 
@@ -39,7 +39,7 @@ class MoonFrameAppBridge(
         // @JavascriptInterface methods run on a WebView background thread, so Toasts and settings
         // navigation are moved onto the UI thread.
         activity.runOnUiThread {
-            val url = updateManager.getLastApkUrl()
+            val url = updateManager.lastApkUrl
             // A blank URL means no APK link is known yet; stop with a toast instead of starting a
             // download.
             if (url.isBlank()) {
