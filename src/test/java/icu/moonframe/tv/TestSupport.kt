@@ -6,6 +6,7 @@ import android.webkit.WebView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Starts MainActivity as the launcher does and waits for its first page load: the endpoint
@@ -29,3 +30,9 @@ fun idleUntil(condition: () -> Boolean) {
     }
     throw AssertionError("timed out")
 }
+
+fun bridgeOf(activity: MainActivity) =
+    shadowOf(webViewOf(activity)).getJavascriptInterface("MoonFrameApp") as MoonFrameAppBridge
+
+fun updateManagerOf(activity: MainActivity): AppUpdateManager =
+    ReflectionHelpers.getField(activity, "updateManager")
