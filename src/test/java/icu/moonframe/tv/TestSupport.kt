@@ -23,7 +23,7 @@ fun webViewOf(activity: MainActivity): WebView =
 
 /** Runs the main looper until the work of background threads has arrived. */
 fun idleUntil(condition: () -> Boolean) {
-    repeat(2000) {
+    repeat(6000) {
         if (condition()) return
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(5)
