@@ -105,8 +105,9 @@ class AppUpdateManager(
                             output.write(buffer, 0, read)
                             done += read
                             // The page hears of each whole percent, when the length is known.
-                            if (total > 0 && done * 100 / total > percent) {
-                                percent = (done * 100 / total).toInt()
+                            val now = if (total > 0) (done * 100 / total).toInt() else 0
+                            if (now > percent) {
+                                percent = now
                                 notifyProgress(true, percent)
                             }
                             read = input.read(buffer)
