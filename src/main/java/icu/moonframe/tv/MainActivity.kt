@@ -1,6 +1,7 @@
 package icu.moonframe.tv
 
 import android.graphics.Color
+import android.net.Uri
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
@@ -203,12 +204,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * This is a prefix match on scheme and host. Any other link returns true from
+     * This is an exact match on scheme and host. Any other link returns true from
      * shouldOverrideUrlLoading, so the WebView does not navigate to it.
      */
     private fun isAllowedUrl(url: String): Boolean {
-        return url.startsWith("https://tvportal.example") ||
-            url.startsWith("https://www.tvportal.example")
+        val uri = Uri.parse(url)
+        return uri.scheme == "https" &&
+            (uri.host == "tvportal.example" || uri.host == "www.tvportal.example")
     }
 
     private fun loadSite(force: Boolean) {

@@ -41,6 +41,7 @@ class MainActivityJobsTest {
         assertFalse(client.shouldOverrideUrlLoading(webView, request("https://tvportal.example/watch/1")))
         assertFalse(client.shouldOverrideUrlLoading(webView, request("https://www.tvportal.example/")))
         assertTrue(client.shouldOverrideUrlLoading(webView, request("https://elsewhere.example/")))
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://tvportal.example.elsewhere.example/")))
         assertFalse(client.shouldOverrideUrlLoading(webView, request("")))
     }
 
