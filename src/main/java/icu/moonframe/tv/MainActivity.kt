@@ -200,7 +200,7 @@ class MainActivity : AppCompatActivity() {
     private fun buildUserAgent(base: String): String {
         // The suffix is added only once, even if the base agent string already has it.
         if (base.contains("MoonFrameTV")) return base
-        return "$base MoonFrameTV/1.0.4 AndroidTV"
+        return "$base MoonFrameTV/${BuildConfig.VERSION_NAME} AndroidTV"
     }
 
     /**
@@ -290,8 +290,8 @@ class MainActivity : AppCompatActivity() {
             window.dispatchEvent(new CustomEvent('moonframe-update-status', {
               detail: {
                 available: $available,
-                localVersion: 5,
-                localVersionName: "1.0.4",
+                localVersion: ${BuildConfig.VERSION_CODE},
+                localVersionName: "${BuildConfig.VERSION_NAME}",
                 remoteVersion: ${updateManager.lastRemoteVersionCode},
                 remoteVersionName: ${JSONObject.quote(updateManager.lastRemoteVersionName)},
                 inProgress: ${updateManager.updateInProgress}

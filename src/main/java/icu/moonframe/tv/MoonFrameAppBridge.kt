@@ -9,10 +9,10 @@ class MoonFrameAppBridge(
     private val progressStore: WatchProgressStore
 ) {
     @JavascriptInterface
-    fun getVersionCode(): Int = 5
+    fun getVersionCode(): Int = BuildConfig.VERSION_CODE
 
     @JavascriptInterface
-    fun getVersionName(): String = "1.0.4"
+    fun getVersionName(): String = BuildConfig.VERSION_NAME
 
     @JavascriptInterface
     fun isUpdateInProgress(): Boolean = updateManager.updateInProgress
