@@ -44,7 +44,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(webView)
 
         window.decorView.systemUiVisibility =
-            android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE or android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+            View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 
         val cookieManager = CookieManager.getInstance()
         cookieManager.setAcceptCookie(true)

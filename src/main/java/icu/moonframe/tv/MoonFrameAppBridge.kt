@@ -30,8 +30,7 @@ class MoonFrameAppBridge(
     fun isUpdateAvailable(): Boolean {
         // Uses the last cached remote code, so this stays false until a remote version has been
         // fetched.
-        val remoteCode = updateManager.lastRemoteVersionCode
-        return updateManager.isUpdateAvailable(remoteCode)
+        return updateManager.isUpdateAvailable(updateManager.lastRemoteVersionCode)
     }
 
     @JavascriptInterface
