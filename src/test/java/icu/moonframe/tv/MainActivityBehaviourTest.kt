@@ -23,7 +23,7 @@ import java.lang.reflect.Proxy
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class MainActivityJobsTest {
+class MainActivityBehaviourTest {
     private val controller = startMainActivity()
     private val activity = controller.get()
     private val webView = webViewOf(activity)
